@@ -124,7 +124,7 @@ class ZSMNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
       // differs.
       ZSM.createInstance(reactApplicationContext, zsmConfig) { instance, error ->
         if (error != null) {
-          promise.reject("zsm_config_error", "Failed to configure: ${error.message}")
+          promise.reject("zsm_instance_error", "Failed to configure: ${error.message}")
         } else {
           zsmInstance = instance
           val response = Arguments.createMap()
