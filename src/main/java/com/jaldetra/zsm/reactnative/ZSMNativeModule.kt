@@ -205,10 +205,9 @@ class ZSMNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
   @ReactMethod
   fun logToReactNative(level: String, message: String) {
-    val logMap = mapOf(
-      "level" to level,
-      "message" to message
-    )
+    val logMap = Arguments.createMap()
+    logMap.putString("level", level)
+    logMap.putString("message", message)
     // JS listeners subscribe to the "ZSM" event name to receive these log entries.
     reactApplicationContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
