@@ -259,7 +259,7 @@ class ZSMNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
   fun getVersionString(): String {
-    return "2.2.42"
+    return generated.ZSM_VERSION
   }
 
   companion object {
