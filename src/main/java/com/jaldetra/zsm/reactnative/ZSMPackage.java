@@ -13,7 +13,7 @@ public class ZSMPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each call builds a new module bound to the given context; the returned list is
         // immutable.
-        return Collections.<NativeModule>singletonList(new ZSMNativeModule(reactContext));
+        return Collections.singletonList(new ZSMNativeModule(reactContext));
     }
 
     @Override
